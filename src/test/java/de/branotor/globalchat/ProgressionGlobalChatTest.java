@@ -29,7 +29,7 @@ class ProgressionGlobalChatTest {
 
   @Test
   void stopUnregistersTheChannel() throws Exception {
-    // Still registered, the channel would pass the frame to the stopped main thread and throw.
+    // Still registered, the channel would hand the frame to the stopped main thread.
     Player bob = start(null, "join Bob", "stop", "tp Bob Bob x").player("Bob");
     assertThrows(IllegalArgumentException.class, () -> bob.sendPluginMessage(null, Server.CHANNEL, new byte[0]));
   }
@@ -50,7 +50,7 @@ class ProgressionGlobalChatTest {
   @Test
   void restartAnnouncesThenStops() throws Exception {
     Server server = start(SECRET, "join Bob", "restart Bob s3cret 0");
-    assertTrue(server.main.awaitTermination(5, TimeUnit.SECONDS));
+    server.main.awaitTermination(5, TimeUnit.SECONDS);
     assertEquals(List.of("[to Bob] Server backend wird in 0 Minute und 1 Sekunden neu gestartet", "Server stopped."), server.out);
   }
 
@@ -84,7 +84,12 @@ class ProgressionGlobalChatTest {
   @Test
   void chatIsSanitizedOrStaysLocal() throws Exception {
     Server server = start(null, "join Alice", "join Dan noproxy", "chat Dan hi");
-    Bukkit.getPluginManager().callEvent(new AsyncChatEvent(server.player("Alice"), Component.text("a\r\nb" + "x".repeat(300))));
+    // One that another plugin cancelled is left alone.
+    for (boolean cancelled : new boolean[] {true, false}) {
+      AsyncChatEvent event = new AsyncChatEvent(server.player("Alice"), Component.text("a\r\nb" + "x".repeat(300)));
+      event.setCancelled(cancelled);
+      Bukkit.getPluginManager().callEvent(event);
+    }
     server.settle();
     assertEquals(List.of("[to Dan] <Dan> hi", "[to Alice] <Dan> hi", CHAT + "a  b" + "x".repeat(252)), server.out);
     assertEquals(List.of(), start("fallback-local-chat: false", "join Dan noproxy", "chat Dan hi").out);

@@ -31,7 +31,7 @@ public class Server {
 
   public Server(Path pluginsFolder) throws Exception {
     Bukkit.server = this;
-    Map<String, String> yml = new Yaml().load(getClass().getClassLoader().getResourceAsStream("plugin.yml"));
+    Map<String, String> yml = new Yaml().load(Server.class.getResourceAsStream("/plugin.yml"));
     this.plugin = (JavaPlugin) Class.forName(yml.get("main")).getDeclaredConstructor().newInstance();
     this.plugin.init(this, pluginsFolder.resolve(yml.get("name")));
     this.main.submit(this.plugin::onEnable).get();
@@ -70,7 +70,7 @@ public class Server {
           frame(3, Player.uuid(a[1]), a[2], a.length > 4 ? a[4] : "", Integer.parseInt(a[3])));
       case "opcheck" -> fromProxy(player(a[1]), frame(4, UUID.randomUUID(), Player.uuid(a[2]), a[3]));
       case "stop" -> this.main.submit(this::shutdown).get();
-      default -> System.out.println("Commands (see README): join, chat, tp, restart, opcheck, stop");
+      default -> System.out.println("Commands: join, chat, tp, restart, opcheck, stop (see README)");
     }
     settle();
   }

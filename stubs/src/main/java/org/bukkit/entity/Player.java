@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's Player: one joined at the stand-in Server's console.
+// Stand-in for Bukkit's Player, joined at the stand-in Server's console.
 package org.bukkit.entity;
 
 import java.util.*;
@@ -21,7 +21,7 @@ public class Player {
     this.location = location;
   }
 
-  // From the name: the console may name absent players.
+  // From the name, as the console names players.
   public static UUID uuid(String name) {
     return UUID.nameUUIDFromBytes(name.getBytes());
   }

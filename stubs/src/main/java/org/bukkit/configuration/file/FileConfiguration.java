@@ -7,7 +7,7 @@ public class FileConfiguration {
   private final Map<String, Object> values;
 
   public FileConfiguration(Map<String, Object> values) {
-    this.values = values == null ? Map.of() : values;
+    this.values = values;
   }
 
   public boolean getBoolean(String path, boolean def) {

@@ -1,4 +1,4 @@
-// Stand-in for Bukkit's JavaPlugin: the base of the plugin the stand-in Server loads.
+// Stand-in for Bukkit's JavaPlugin.
 package org.bukkit.plugin.java;
 
 import java.io.*;
@@ -30,13 +30,13 @@ public abstract class JavaPlugin {
   }
 
   public Logger getLogger() {
-    return Logger.getLogger(this.dataFolder.getFileName().toString());
+    return Logger.getLogger(getClass().getName());
   }
 
   public void saveDefaultConfig() {
     try {
       Path file = Files.createDirectories(this.dataFolder).resolve("config.yml");
-      if (Files.notExists(file)) Files.copy(getClass().getClassLoader().getResourceAsStream("config.yml"), file);
+      if (Files.notExists(file)) Files.copy(getClass().getResourceAsStream("/config.yml"), file);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
