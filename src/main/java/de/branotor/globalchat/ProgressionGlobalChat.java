@@ -218,13 +218,13 @@ public final class ProgressionGlobalChat extends JavaPlugin implements Listener,
           int min = r / 60;
           int sec = r % 60;
           Bukkit.broadcastMessage(
-            String.valueOf(ChatColor.RED) + "Server " +
-            String.valueOf(ChatColor.WHITE) + sn +
-            String.valueOf(ChatColor.RED) + " wird in " +
-            String.valueOf(ChatColor.WHITE) + min +
-            String.valueOf(ChatColor.RED) + " Minute und " +
-            String.valueOf(ChatColor.WHITE) + sec +
-            String.valueOf(ChatColor.RED) + " Sekunden neu gestartet"
+            ChatColor.RED + "Server " +
+            ChatColor.WHITE + sn +
+            ChatColor.RED + " wird in " +
+            ChatColor.WHITE + min +
+            ChatColor.RED + " Minute und " +
+            ChatColor.WHITE + sec +
+            ChatColor.RED + " Sekunden neu gestartet"
           );
         }
 
