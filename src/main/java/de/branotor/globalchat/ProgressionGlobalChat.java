@@ -115,18 +115,15 @@ public final class ProgressionGlobalChat extends JavaPlugin implements Listener,
 
       if (type == TYPE_TP) {
         // UUIDs travel as two longs, most significant first, the same order the builders write.
-        long e1 = in.readLong(); long e2 = in.readLong();
-        UUID executor = new UUID(e1, e2);
-        long t1 = in.readLong(); long t2 = in.readLong();
-        UUID target = new UUID(t1, t2);
+        UUID executor = new UUID(in.readLong(), in.readLong());
+        UUID target = new UUID(in.readLong(), in.readLong());
         String secret = in.readUTF();
         handleTp(executor, target, secret);
         return;
       }
 
       if (type == TYPE_RESTART) {
-        long a1 = in.readLong(); long a2 = in.readLong();
-        UUID actor = new UUID(a1, a2);
+        UUID actor = new UUID(in.readLong(), in.readLong());
         String secret = in.readUTF();
         String serverName = in.readUTF();
         int totalSeconds = in.readInt();
@@ -136,10 +133,8 @@ public final class ProgressionGlobalChat extends JavaPlugin implements Listener,
 
       if (type == TYPE_OPCHECK_REQ) {
         // requestId + actor + secret
-        long r1 = in.readLong(); long r2 = in.readLong();
-        UUID requestId = new UUID(r1, r2);
-        long a1 = in.readLong(); long a2 = in.readLong();
-        UUID actor = new UUID(a1, a2);
+        UUID requestId = new UUID(in.readLong(), in.readLong());
+        UUID actor = new UUID(in.readLong(), in.readLong());
         String secret = in.readUTF();
         handleOpCheck(player, requestId, actor, secret);
         return;
